@@ -347,7 +347,7 @@ public class GameLoop implements Runnable {
     public static void pauseTimer() {
         // The class object is loaded once and cached, then used as the shared monitor for the
         // static timer state.
-        Class cls = lockClass == null ? ( lockClass = loadClass( "aa" ) ) :
+        Class cls = lockClass == null ? ( lockClass = loadClass( "unnamed.GameLoop" ) ) :
                 lockClass;
         synchronized ( cls ) {
             // Only the outermost pause records its start time, so nested pauses still measure from
@@ -361,7 +361,7 @@ public class GameLoop implements Runnable {
     }
 
     public static void resumeTimer() {
-        Class cls = lockClass == null ? ( lockClass = loadClass( "aa" ) ) :
+        Class cls = lockClass == null ? ( lockClass = loadClass( "unnamed.GameLoop" ) ) :
                 lockClass;
         synchronized ( cls ) {
             // With no pause outstanding, the call does nothing, so the depth never goes negative.

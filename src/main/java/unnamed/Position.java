@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class Position {
+
+    public int x;
+    public int y;
+
+    public Position( int x, int y ) {
+        this.x = x;
+        this.y = y;
+    }
+}

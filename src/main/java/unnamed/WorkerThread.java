@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class WorkerThread extends Thread {
+
+    public WorkerThread( Task task ) {
+        super( task );
+    }
+}

@@ -58,14 +58,14 @@ public final class GameScreen extends Screen {
                 g.fillRect( getWidth() - 8 * ++shown, 2, 6, 6 );
             }
         }
-        Animation animation = Animation.playing;
-        if ( animation != null && animation.lit ) {
-            fill( g, 0xFFFFFF, animation.evt.x, animation.evt.y, size, 0 );
-        }
         fill( g, 0x2040FF, world.x, world.y, size, 1 );
         Position mark = world.neighbor( world.x * 3 + 1, world.y * 3 + 1, world.facing );
         g.setColor( 0xFFFFFF );
         g.fillRect( mark.x * size / 3, mark.y * size / 3, size / 3, size / 3 );
+        Animation animation = Animation.playing;
+        if ( animation != null && animation.lit ) {
+            fill( g, 0xFFFFFF, animation.evt.x, animation.evt.y, size, 0 );
+        }
         MessageBox box = MessageBox.current;
         if ( box != null && box.showing() && box.text != null ) {
             drawBox( g, box.text, getHeight() );

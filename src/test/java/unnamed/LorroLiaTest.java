@@ -59,8 +59,15 @@ public class LorroLiaTest {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /**
+     * The host records a press in two writes that a key read in between splits into a press, a
+     * release and a press; the clock stands while the key goes down, so the loop reads no keys.
+     */
     static void press( int key, long ms ) throws InterruptedException {
+        GameLoop.pauseTimer();
+        Thread.sleep( 5 );
         keys().keyPressed( key );
+        GameLoop.resumeTimer();
         Thread.sleep( ms );
         keys().keyReleased( key );
     }

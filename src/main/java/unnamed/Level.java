@@ -320,10 +320,12 @@ public final class Level {
         for ( int cx = 0; cx < cells.length; cx++ ) {
             for ( int cy = 0; cy < cells[cx].length; cy++ ) {
                 Cell cell = cells[cx][cy];
+                if ( cell.type != 0 || cell.code != 0 || cell.free != 0 ) {
+                    continue;
+                }
                 for ( int dir = 0; dir < 4; dir++ ) {
                     Cell next = cellAt( neighbor( cx, cy, dir ) );
-                    if ( cell.type == 0 && cell.code == 0 && cell.free == 0 && next != null &&
-                            next.hasBox ) {
+                    if ( next != null && next.hasBox ) {
                         cell.sokobanOnly = true;
                     }
                 }

@@ -79,7 +79,7 @@ public class GameLoop implements Runnable {
             return false;
         }
 
-        if ( target.hazardous && world.isGuarded() ) {
+        if ( target != null && target.hazardous && world.isGuarded() ) {
             return false;
         }
         boolean allowed = true;
@@ -105,7 +105,8 @@ public class GameLoop implements Runnable {
                 // a blocking cell can only be pushed onto a free cell behind it
                 Position chainPos = world.neighbor( x, y, dir );
                 Cell chainDest =
-                        ( chainPos.x >= world.cells.length ? null : chainPos.y >=
+                        ( chainPos.x < 0 || chainPos.y < 0 ||
+                        chainPos.x >= world.cells.length ? null : chainPos.y >=
                         world.cells[chainPos.x].length ?
                         null : world.cells[chainPos.x][chainPos.y] );
                 if ( chainDest == null || chainDest.isBlocking() ) {

@@ -104,11 +104,7 @@ public class GameLoop implements Runnable {
             } else if ( dest.isBlocking() ) {
                 // a blocking cell can only be pushed onto a free cell behind it
                 Position chainPos = world.neighbor( x, y, dir );
-                Cell chainDest =
-                        ( chainPos.x < 0 || chainPos.y < 0 ||
-                        chainPos.x >= world.cells.length ? null : chainPos.y >=
-                        world.cells[chainPos.x].length ?
-                        null : world.cells[chainPos.x][chainPos.y] );
+                Cell chainDest = world.cellAt( chainPos );
                 if ( chainDest == null || chainDest.isBlocking() ) {
                     allowed = false;
                 } else if ( chainDest.code != 9 &&

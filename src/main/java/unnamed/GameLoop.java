@@ -349,7 +349,7 @@ public class GameLoop implements Runnable {
         synchronized ( cls ) {
             // Only the outermost pause records its start time, so nested pauses still measure from
             // the first one.
-            if ( !isTimerRunning() ) {
+            if ( !isTimerPaused() ) {
                 pauseStart = System.currentTimeMillis();
             }
             ++pauseDepth;
@@ -362,12 +362,12 @@ public class GameLoop implements Runnable {
                 lockClass;
         synchronized ( cls ) {
             // With no pause outstanding, the call does nothing, so the depth never goes negative.
-            if ( !isTimerRunning() ) {
+            if ( !isTimerPaused() ) {
                 return;
             }
             --pauseDepth;
             // Paused time is added only when the last nested pause is released.
-            if ( !isTimerRunning() ) {
+            if ( !isTimerPaused() ) {
                 pausedTotal += System.currentTimeMillis() - pauseStart;
             }
         }
@@ -378,7 +378,7 @@ public class GameLoop implements Runnable {
      * pause began.
      */
     public static long elapsedTime() {
-        if ( isTimerRunning() ) {
+        if ( isTimerPaused() ) {
             return pauseStart - pausedTotal;
         } else {
             return System.currentTimeMillis() - pausedTotal;
@@ -401,7 +401,7 @@ public class GameLoop implements Runnable {
                     try {
                         // True while any pause is outstanding, so the whole tick is skipped during
                         // pauses.
-                        if ( isTimerRunning() ) {
+                        if ( isTimerPaused() ) {
                             break tick;
                         }
                         synchronized ( world ) {
@@ -594,7 +594,7 @@ public class GameLoop implements Runnable {
         pauseDepth = 0;
     }
 
-    public static boolean isTimerRunning() {
+    public static boolean isTimerPaused() {
         if ( pauseDepth > 0 ) {
             return true;
         }

@@ -167,7 +167,7 @@ public class LorroLiaTest {
         press( FIRE, 30 );
         Thread.sleep( 200 );
         assertEquals( "471926", shown() );
-        assertTrue( GameLoop.isTimerRunning() );
+        assertTrue( GameLoop.isTimerPaused() );
         press( FIRE, 30 );
         Thread.sleep( 200 );
         assertNull( MessageBox.current );

@@ -187,7 +187,7 @@ public class GameLoop implements Runnable {
     private void updateFlags() {
         for ( int i = 0; i < world.switches.length; i++ ) {
             Switch sw = world.switches[i];
-            boolean eligible = !sw.done && ( ( sw.mask & ( byte ) ( 1 << sw.bit ) ) != 0 || ( sw.mask & allDirections(
+            boolean eligible = !sw.done && ( ( sw.mask & ( byte ) ( 1 << sw.bit ) ) != 0 || ( sw.mask & doneSwitchMask(
                     world ) ) == sw.mask );
             if ( eligible ) {
                 Position p = world.position();
@@ -208,7 +208,7 @@ public class GameLoop implements Runnable {
     /**
      * Builds a bitmask with the bit of every completed switch.
      */
-    private byte allDirections( Level world ) {
+    private byte doneSwitchMask( Level world ) {
         byte mask = 0;
         for ( int i = 0; i < world.switches.length; i++ ) {
             if ( world.switches[i].done ) {
@@ -264,9 +264,9 @@ public class GameLoop implements Runnable {
      * seconds and 8345 % 100 = 45 hundredths, so "01:23:45".
      */
     private static String formatTime( long millis ) {
-        long value = millis / 1000;
-        int minutes = ( int ) ( value / 60 );
-        int secs = ( int ) ( value % 60 );
+        long totalSeconds = millis / 1000;
+        int minutes = ( int ) ( totalSeconds / 60 );
+        int secs = ( int ) ( totalSeconds % 60 );
         int hundredths = ( int ) ( millis / 10 % 100 );
         String minuteLead = "";
         String secondLead = "";
@@ -280,16 +280,16 @@ public class GameLoop implements Runnable {
         if ( hundredths < 10 ) {
             hundredLead = "0";
         }
-        StringBuffer bx = new StringBuffer();
-        bx.append( minuteLead );
-        bx.append( minutes );
-        bx.append( ":" );
-        bx.append( secondLead );
-        bx.append( secs );
-        bx.append( ":" );
-        bx.append( hundredLead );
-        bx.append( hundredths );
-        return bx.toString();
+        StringBuffer buffer = new StringBuffer();
+        buffer.append( minuteLead );
+        buffer.append( minutes );
+        buffer.append( ":" );
+        buffer.append( secondLead );
+        buffer.append( secs );
+        buffer.append( ":" );
+        buffer.append( hundredLead );
+        buffer.append( hundredths );
+        return buffer.toString();
     }
 
 
@@ -405,10 +405,10 @@ public class GameLoop implements Runnable {
                             break tick;
                         }
                         synchronized ( world ) {
-                            long encode = elapsedTime() - startTime;
+                            long playTime = elapsedTime() - startTime;
                             // After 600000 ms of unpaused play (ten minutes) since the start, the
                             // level is reset.
-                            if ( encode > ( long ) 60 * 10 * 1000 ) {
+                            if ( playTime > ( long ) 60 * 10 * 1000 ) {
                                 runPending();
                                 runAsync( new ResetTask( this, world ) );
                                 break tick;
@@ -527,7 +527,6 @@ public class GameLoop implements Runnable {
                                             while ( e.hasMoreElements() ) {
                                                 Trigger trig = ( Trigger ) e.nextElement();
                                                 if ( trig.armed ) {
-                                                    Cell beyond = world.cellAt( pos );
                                                     switch ( trig.kind ) {
 
                                                         case 1: {
@@ -538,7 +537,7 @@ public class GameLoop implements Runnable {
                                                             // Kind-2 triggers fire only on a wall cell that is
                                                             // also walkable.
                                                             if ( ( world.isWall( pos ) ) &&
-                                                                    world.isWalkable( beyond.type ) ) {
+                                                                    world.isWalkable( tile.type ) ) {
                                                                 trig.fire( this );
                                                             }
                                                         }
@@ -608,13 +607,13 @@ public class GameLoop implements Runnable {
      */
     static void sleepBriefly() {
         long time = ( long ) 10;
-        long cycles = System.currentTimeMillis() + time;
+        long deadline = System.currentTimeMillis() + time;
         while ( time > 0 ) {
             try {
                 Thread.sleep( time );
                 time = 0;
             } catch ( InterruptedException e ) {
-                time = cycles - System.currentTimeMillis();
+                time = deadline - System.currentTimeMillis();
             }
         }
     }

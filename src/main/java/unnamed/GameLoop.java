@@ -12,7 +12,7 @@ public class GameLoop implements Runnable {
 
     private static long startTime;
     private static long pauseStart;
-    private static transient int pauseDepth = 0;
+    private static int pauseDepth = 0;
 
     public Level world;
     private static String bestTimeKey = "bestTime";
@@ -84,15 +84,12 @@ public class GameLoop implements Runnable {
         }
         boolean allowed = true;
         {
-            int dir = direction;
-            int y = ny;
-            int x = nx;
-            Position pos = new Position( x, y );
+            Position pos = new Position( nx, ny );
             Cell dest = world.cellAt( pos );
             Route route;
             if ( dest == null ) {
                 allowed = false;
-            } else if ( ( route = world.routeAt( x, y ) ) != null && !route
+            } else if ( ( route = world.routeAt( nx, ny ) ) != null && !route
                     .valid ) {
                 allowed = false;
             } else if ( !dest.isEnterable() ) {
@@ -103,7 +100,7 @@ public class GameLoop implements Runnable {
                 allowed = false;
             } else if ( dest.isBlocking() ) {
                 // a blocking cell can only be pushed onto a free cell behind it
-                Position chainPos = world.neighbor( x, y, dir );
+                Position chainPos = world.neighbor( nx, ny, direction );
                 Cell chainDest = world.cellAt( chainPos );
                 if ( chainDest == null || chainDest.isBlocking() ) {
                     allowed = false;
@@ -301,7 +298,7 @@ public class GameLoop implements Runnable {
         int pressed =
                 ( ( GameCanvas ) Engine.instance().canvas ).getKeyStates();
 
-        if ( pressed == 256 ) {
+        if ( pressed == GameCanvas.FIRE_PRESSED ) {
             return true;
         }
 
@@ -408,7 +405,7 @@ public class GameLoop implements Runnable {
                             long playTime = elapsedTime() - startTime;
                             // After 600000 ms of unpaused play (ten minutes) since the start, the
                             // level is reset.
-                            if ( playTime > ( long ) 60 * 10 * 1000 ) {
+                            if ( playTime > 60 * 10 * 1000 ) {
                                 runPending();
                                 runAsync( new ResetTask( this, world ) );
                                 break tick;
@@ -550,8 +547,7 @@ public class GameLoop implements Runnable {
                                                     world.sokobanSolved = true;
                                                 }
                                             }
-                                            Route pending;
-                                            pending = world.takeRoute();
+                                            Route pending = world.takeRoute();
                                             Route transition = resolveTarget( pending, false );
                                             if ( transition != null ) {
                                                 world.moveDir = -1;
@@ -606,7 +602,7 @@ public class GameLoop implements Runnable {
      * fixed deadline.
      */
     static void sleepBriefly() {
-        long time = ( long ) 10;
+        long time = 10;
         long deadline = System.currentTimeMillis() + time;
         while ( time > 0 ) {
             try {

@@ -324,8 +324,6 @@ public class GameLoop implements Runnable {
         return true;
     }
 
-    static private Class lockClass;
-
     /**
      * The clock is paused before the transition thread starts, so the transition does not count as
      * play time.
@@ -339,11 +337,8 @@ public class GameLoop implements Runnable {
 
     // pauses nest; the clock only runs again once every pause is resumed
     public static void pauseTimer() {
-        // The class object is loaded once and cached, then used as the shared monitor for the
-        // static timer state.
-        Class cls = lockClass == null ? ( lockClass = loadClass( "unnamed.GameLoop" ) ) :
-                lockClass;
-        synchronized ( cls ) {
+        // The class object is the shared monitor for the static timer state.
+        synchronized ( GameLoop.class ) {
             // Only the outermost pause records its start time, so nested pauses still measure from
             // the first one.
             if ( !isTimerPaused() ) {
@@ -355,9 +350,7 @@ public class GameLoop implements Runnable {
     }
 
     public static void resumeTimer() {
-        Class cls = lockClass == null ? ( lockClass = loadClass( "unnamed.GameLoop" ) ) :
-                lockClass;
-        synchronized ( cls ) {
+        synchronized ( GameLoop.class ) {
             // With no pause outstanding, the call does nothing, so the depth never goes negative.
             if ( !isTimerPaused() ) {
                 return;
@@ -611,14 +604,6 @@ public class GameLoop implements Runnable {
             } catch ( InterruptedException e ) {
                 time = deadline - System.currentTimeMillis();
             }
-        }
-    }
-
-    static private Class loadClass( String className ) {
-        try {
-            return Class.forName( className );
-        } catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 }
